@@ -611,8 +611,8 @@ public class AdBannerView extends ViewGroup {
         }
         topImage = imgv;
         if (topImage!=null) {
-            // Index 0 makes the top image draw beneath the other children.
-            addView(topImage, 0);
+            // Added last, the top image draws above the content.
+            addView(topImage);
         }
     }
 
@@ -660,10 +660,10 @@ public class AdBannerView extends ViewGroup {
             } else if (animateDir.equals(AnimateDirection.ADDIR_FROM_LEFT)) {
                 propertyName = "translationX";
                 startValue = shrink - adViewContainer.getWidth();
-            } else if (animateDir.equals(AnimateDirection.ADDIR_FROM_DOWN)) {
+            } else if (animateDir.equals(AnimateDirection.ADDIR_FROM_UP)) {
                 propertyName = "translationY";
-                // Starts one banner height above the final position. The default branch starts one
-                // below.
+                // Starts one banner height above the final position. The default branch, from
+                // down, starts one below.
                 startValue = dipToPx(BannerDimen.BannerHeightDp.dipValue) * -1;
             } else {    // default to animate up
                 propertyName = "translationY";
