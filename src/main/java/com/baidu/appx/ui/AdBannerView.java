@@ -438,7 +438,7 @@ public class AdBannerView extends ViewGroup {
         } else if (contentType.equals(ContentType.ImageView)) {
             imageView.layout(x, y, w, h);
         } else if (contentType.equals(ContentType.ImageTextView)) {
-            int sx = BannerDimen.BigSpaceXDp.dipValue;
+            int sx = dipToPx(BannerDimen.BigSpaceXDp.dipValue);
 
             if (imageView != null) {
                 int imgvFrameSize = dipToPx(BannerDimen.IconFrameSizeDp.dipValue);
@@ -450,7 +450,7 @@ public class AdBannerView extends ViewGroup {
                 int px = (imgvFrameSize - imgvIconSize) / 2;
                 imageView.layout(x + px, y + py, x + px + imgvIconSize, y + py + imgvIconSize);
                 x = imageView.getRight() + px;
-                sx = BannerDimen.SmallSpaceXDp.dipValue;
+                sx = dipToPx(BannerDimen.SmallSpaceXDp.dipValue);
             }
 
             if (downloadButton != null) {

@@ -81,6 +81,7 @@ public class RollingTextView extends View {
                     if (!hasReturnChar) {
                         lines.add(text.substring(start, i));
                     }
+                    hasReturnChar = false;
                     start = i + 1;
                     nextLineWidth = 0.0f;
                 } else {                                // 自动换行
