@@ -253,7 +253,10 @@ public class RollingTextView extends View {
         if (handler==null) {
             createHandler();
         }
-        handler.postDelayed(scrollTask, items.get(itemIndex).intervalMs);
+        // With no item yet there is nothing to roll. The first addText while attached starts it.
+        if (itemIndex < items.size()) {
+            handler.postDelayed(scrollTask, items.get(itemIndex).intervalMs);
+        }
     }
 
     /**
@@ -470,7 +473,13 @@ public class RollingTextView extends View {
                 timeInterval = 5000;
             }
 
-            items.add(new TextPage(text, fontSizeSp, timeInterval));
+            TextPage page = new TextPage(text, fontSizeSp, timeInterval);
+            // Wrapped at the last width now, because onSizeChanged re-wraps only when it changes.
+            page.wrapText(lastWidth, textPaint);
+            items.add(page);
+            if (attached && items.size() == 1) {
+                showItem(0);
+            }
         }
 
         return bb;

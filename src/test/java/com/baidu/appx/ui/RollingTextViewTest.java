@@ -94,6 +94,14 @@ public class RollingTextViewTest {
     }
 
     @Test
+    public void textAddedAfterAttachAndLayoutIsWrappedAndRolls() {
+        attach(300);
+        view.addText("one\ntwo\nthree", 12, 1000);
+        assertEquals(List.of("one", "two"), Recorder.of(view).lines);
+        assertEquals(List.of("three"), after(1200));
+    }
+
+    @Test
     public void addTextRefusesNullAndDefaultsSizeAndInterval() {
         assertEquals(-1, view.addText(null, 12, 1000));
         assertEquals(0, view.addText("only", 0, 0));
