@@ -311,6 +311,8 @@ public class AdBannerView extends ViewGroup {
          * @param shouldCountdown 是否开启倒计时
          */
         public void applyMode(boolean shouldCountdown) {
+            // A countdown still running from an earlier call stops first, so only one ticks.
+            cancelCountdown();
             if (shouldCountdown) {
                 secondsLeft = BannerDimen.ConfirmCountdownSeconds.dipValue;
                 // Ticks at once so the first count shows without a one-second wait.
@@ -505,6 +507,9 @@ public class AdBannerView extends ViewGroup {
         // getParent before removing it.
         if (!contentType.equals(ContentType.Invalid)) {
             removeAllViews();
+            if (confirmView != null) {
+                confirmView.cancelCountdown();
+            }
 
             contentType = ContentType.Invalid;
 
@@ -533,7 +538,8 @@ public class AdBannerView extends ViewGroup {
         if (urlOrStr.startsWith("http")) {
             webView.loadUrl(urlOrStr);
         } else {
-            webView.loadData(urlOrStr, "text/html", "UTF-8"); 
+            // loadData would read the text as URL-escaped, so "%" and "#" would break it.
+            webView.loadDataWithBaseURL(null, urlOrStr, "text/html", "UTF-8", null);
         }
     }
 

@@ -100,9 +100,9 @@ public class AdBannerViewTest {
         assertEquals("http://example.com/next", shadowOf(web).getLastLoadedUrl());
 
         banner.clearContent();
-        banner.showWebPage("<b>ad</b>");
+        banner.showWebPage("<b>100% ad #1 广告</b>");
         WebView inline = (WebView) banner.getChildAt(0);
-        assertEquals("<b>ad</b>", shadowOf(inline).getLastLoadData().data);
+        assertEquals("<b>100% ad #1 广告</b>", shadowOf(inline).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(inline).getLastLoadedUrl());
     }
 
