@@ -474,8 +474,11 @@ public class RollingTextView extends View {
             }
 
             TextPage page = new TextPage(text, fontSizeSp, timeInterval);
-            // Wrapped at the last width now, because onSizeChanged re-wraps only when it changes.
-            page.wrapText(lastWidth, textPaint);
+            // Once laid out, onSizeChanged re-wraps only when the width changes, so wrap now.
+            // Before that, onSizeChanged wraps it with the rest.
+            if (lastWidth > 0) {
+                page.wrapText(lastWidth, textPaint);
+            }
             items.add(page);
             if (attached && items.size() == 1) {
                 showItem(0);
