@@ -155,13 +155,13 @@ public class AdBannerView extends ViewGroup {
         ConfirmCountdownSeconds(3);
 
         /**
-         * dipValue holds dp, sp, milliseconds, seconds or ARGB colors depending on the constant.
+         * value holds dp, sp, milliseconds, seconds or ARGB colors depending on the constant.
          * Only dp values go through dipToPx.
          */
-        BannerDimen(int dp) {
-            this.dipValue = dp;
+        BannerDimen(int value) {
+            this.value = value;
         }
-        private int dipValue;
+        private int value;
     }
 
     /**
@@ -211,7 +211,7 @@ public class AdBannerView extends ViewGroup {
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             // Children exist only after init. Before that there is nothing to place.
             if (cancelText != null) {
-                int w = r - l, h = b - t, gap = dipToPx(BannerDimen.ConfirmViewPadding.dipValue);
+                int w = r - l, h = b - t, gap = dipToPx(BannerDimen.ConfirmViewPadding.value);
                 cancelText.measure(w, h);
                 cancelText.layout(gap, gap,
                         gap + cancelText.getMeasuredWidth(), gap + cancelText.getMeasuredHeight());
@@ -225,7 +225,7 @@ public class AdBannerView extends ViewGroup {
         }
 
         private void layoutCountdown(int w, int h) {
-            int gap = dipToPx(BannerDimen.ConfirmViewPadding.dipValue);
+            int gap = dipToPx(BannerDimen.ConfirmViewPadding.value);
             countdownText.measure(w, h);
             // Equal space above and below centers the countdown vertically.
             int ph = (h - countdownText.getMeasuredHeight())/2;
@@ -238,7 +238,7 @@ public class AdBannerView extends ViewGroup {
          * 设定确认的背景颜色.
          */
         private void applyBackground() {
-            setBackgroundColor(BannerDimen.ConfirmAlphaColor.dipValue);
+            setBackgroundColor(BannerDimen.ConfirmAlphaColor.value);
         }
 
         /**
@@ -247,16 +247,16 @@ public class AdBannerView extends ViewGroup {
         private void createCancelText() {
             cancelText = new TextView(getContext());
             cancelText.setText("取消");
-            cancelText.setTextSize(BannerDimen.ConfirmCancelTextFontSp.dipValue);
-            cancelText.setTextColor(BannerDimen.ConfirmTextColor.dipValue);
-            int tpad = dipToPx(BannerDimen.ConfirmTextPadding.dipValue);
+            cancelText.setTextSize(BannerDimen.ConfirmCancelTextFontSp.value);
+            cancelText.setTextColor(BannerDimen.ConfirmTextColor.value);
+            int tpad = dipToPx(BannerDimen.ConfirmTextPadding.value);
             cancelText.setPadding(tpad, tpad, tpad, tpad);
             cancelText.setIncludeFontPadding(false);     // 使得标准字体正中
 
             GradientDrawable borderBg = new GradientDrawable();
             borderBg.setColor(Color.TRANSPARENT);
             borderBg.setCornerRadius(dipToPx(4));
-            borderBg.setStroke(dipToPx(1), BannerDimen.ConfirmTextColor.dipValue);
+            borderBg.setStroke(dipToPx(1), BannerDimen.ConfirmTextColor.value);
 
             cancelText.setBackgroundDrawable(borderBg);
             cancelText.setClickable(true);
@@ -267,7 +267,7 @@ public class AdBannerView extends ViewGroup {
         private void createCountdownText() {
             countdownText = new TextView(getContext());
             countdownText.setBackgroundColor(Color.TRANSPARENT);
-            countdownText.setTextColor(BannerDimen.ConfirmTextColor.dipValue);
+            countdownText.setTextColor(BannerDimen.ConfirmTextColor.value);
             addView(countdownText);
         }
 
@@ -314,7 +314,7 @@ public class AdBannerView extends ViewGroup {
             // A countdown still running from an earlier call stops first, so only one ticks.
             cancelCountdown();
             if (shouldCountdown) {
-                secondsLeft = BannerDimen.ConfirmCountdownSeconds.dipValue;
+                secondsLeft = BannerDimen.ConfirmCountdownSeconds.value;
                 // Ticks at once so the first count shows without a one-second wait.
                 tickCountdown();      // 立即绘制显示
             }
@@ -440,11 +440,11 @@ public class AdBannerView extends ViewGroup {
         } else if (contentType.equals(ContentType.ImageView)) {
             imageView.layout(x, y, w, h);
         } else if (contentType.equals(ContentType.ImageTextView)) {
-            int sx = dipToPx(BannerDimen.BigSpaceXDp.dipValue);
+            int sx = dipToPx(BannerDimen.BigSpaceXDp.value);
 
             if (imageView != null) {
-                int imgvFrameSize = dipToPx(BannerDimen.IconFrameSizeDp.dipValue);
-                int imgvIconSize = dipToPx(BannerDimen.IconImgSizeDp.dipValue);
+                int imgvFrameSize = dipToPx(BannerDimen.IconFrameSizeDp.value);
+                int imgvIconSize = dipToPx(BannerDimen.IconImgSizeDp.value);
                 // Centers the icon vertically. px is the horizontal inset that keeps the icon in
                 // the middle of its frame: (50 - 36) / 2 = 7 dp. Text then starts after the full
                 // 50 dp frame.
@@ -452,13 +452,13 @@ public class AdBannerView extends ViewGroup {
                 int px = (imgvFrameSize - imgvIconSize) / 2;
                 imageView.layout(x + px, y + py, x + px + imgvIconSize, y + py + imgvIconSize);
                 x = imageView.getRight() + px;
-                sx = dipToPx(BannerDimen.SmallSpaceXDp.dipValue);
+                sx = dipToPx(BannerDimen.SmallSpaceXDp.value);
             }
 
             if (downloadButton != null) {
-                int btnHeight = dipToPx(BannerDimen.BtnHeightDp.dipValue);
+                int btnHeight = dipToPx(BannerDimen.BtnHeightDp.value);
                 int py = (h - y - btnHeight) / 2;
-                downloadButton.layout(w - dipToPx(BannerDimen.BtnWidthDp.dipValue), y + py, w, h - py);
+                downloadButton.layout(w - dipToPx(BannerDimen.BtnWidthDp.value), y + py, w, h - py);
                 // Narrowing w makes the text area end at the button's left edge.
                 w = downloadButton.getLeft();
             }
@@ -577,8 +577,8 @@ public class AdBannerView extends ViewGroup {
         // 滚动文字区域
         RollingTextView ctrl = new RollingTextView(getContext());
             // A null title returns -1 and adds nothing, leaving only the message to roll.
-            ctrl.addText(titleText, BannerDimen.TitleFontSp.dipValue, BannerDimen.TextTimeInterval.dipValue);
-            ctrl.addText(msgText, BannerDimen.MsgFontSp.dipValue, BannerDimen.TextTimeInterval.dipValue);
+            ctrl.addText(titleText, BannerDimen.TitleFontSp.value, BannerDimen.TextTimeInterval.value);
+            ctrl.addText(msgText, BannerDimen.MsgFontSp.value, BannerDimen.TextTimeInterval.value);
             ctrl.restart();
         bannerText = ctrl;
         addView(bannerText);
@@ -670,10 +670,10 @@ public class AdBannerView extends ViewGroup {
                 propertyName = "translationY";
                 // Starts one banner height above the final position. The default branch, from
                 // down, starts one below.
-                startValue = dipToPx(BannerDimen.BannerHeightDp.dipValue) * -1;
+                startValue = dipToPx(BannerDimen.BannerHeightDp.value) * -1;
             } else {    // default to animate up
                 propertyName = "translationY";
-                startValue = dipToPx(BannerDimen.BannerHeightDp.dipValue);
+                startValue = dipToPx(BannerDimen.BannerHeightDp.value);
             }
     
             LayoutTransition transition = new LayoutTransition();
@@ -683,7 +683,7 @@ public class AdBannerView extends ViewGroup {
                     ObjectAnimator.ofFloat(this, propertyName, startValue, 0.0f)
                 );
     
-            transition.setDuration(BannerDimen.AnimationTimeInterval.dipValue);
+            transition.setDuration(BannerDimen.AnimationTimeInterval.value);
             // The transition is installed on the container and applies to children that appear
             // after this call.
             adViewContainer.setLayoutTransition(transition);
@@ -718,11 +718,11 @@ public class AdBannerView extends ViewGroup {
     @Override
     public void setLayoutParams(LayoutParams params) {
         // 强制使用标准尺寸
-        params.height = dipToPx(BannerDimen.BannerHeightDp.dipValue);
+        params.height = dipToPx(BannerDimen.BannerHeightDp.value);
         // Height is always forced to 50 dp. Width is replaced only for WRAP_CONTENT, so
         // MATCH_PARENT and exact widths are kept. The caller's params object is modified.
         if (params.width == LayoutParams.WRAP_CONTENT) {
-            params.width = dipToPx(BannerDimen.BannerWidthDp.dipValue);
+            params.width = dipToPx(BannerDimen.BannerWidthDp.value);
         }
         super.setLayoutParams(params);
     }
@@ -749,8 +749,8 @@ public class AdBannerView extends ViewGroup {
         // With matchParentWidth, this uses the container's current width, which is 0 before it has
         // been laid out.
         float width = matchParentWidth ? container.getWidth() :
-                DisplayUtils.dpToPx(BannerDimen.BannerWidthDp.dipValue, container.getContext());
-        float height = DisplayUtils.dpToPx(BannerDimen.BannerHeightDp.dipValue, container.getContext());
+                DisplayUtils.dpToPx(BannerDimen.BannerWidthDp.value, container.getContext());
+        float height = DisplayUtils.dpToPx(BannerDimen.BannerHeightDp.value, container.getContext());
         rect.right = (int)(width + 0.5);
         rect.bottom = (int)(height + 0.5);
 
