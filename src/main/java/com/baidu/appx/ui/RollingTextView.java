@@ -48,11 +48,11 @@ public class RollingTextView extends View {
         public long intervalMs;
         public String text;
 
-        public TextPage(String text_, int fontSizeSp, int timeInterval) {
+        public TextPage(String text, int fontSizeSp, int timeInterval) {
             // The sp size is converted to pixels once, when the page is created.
             this.textSize = DisplayUtils.spToPx(fontSizeSp, getContext());
             this.intervalMs = timeInterval;
-            this.text = text_;
+            this.text = text;
         }
 
         public void clearLines() {
@@ -119,13 +119,13 @@ public class RollingTextView extends View {
          * wraps back to its first lines instead.
          */
         public boolean drawLinesWithNext(Canvas canvas, Paint paint, float offsetY, boolean needNext) {
-            boolean bb = false;
+            boolean drawn = false;
             if (needNext || hasNextPage()) {
-                bb = drawPage(lineOffset + lineCount, canvas, paint, offsetY);
+                drawn = drawPage(lineOffset + lineCount, canvas, paint, offsetY);
             } else if (lines.size() > 1) {
-                bb = drawPage(0, canvas, paint, offsetY);
+                drawn = drawPage(0, canvas, paint, offsetY);
             }
-            return bb;
+            return drawn;
         }
 
         public boolean drawPage(int lineIdx, Canvas canvas, Paint paint, float offsetY) {
@@ -171,15 +171,15 @@ public class RollingTextView extends View {
          * leaves lineOffset unchanged.
          */
         public boolean scrollPage() {
-            boolean bb = false;
+            boolean scrolled = false;
             if (hasNextPage()) {
                 lineOffset += lineCount;
                 invalidate();
-                bb = true;
+                scrolled = true;
             } else {
-                bb = false;
+                scrolled = false;
             }
-            return bb;
+            return scrolled;
         }
 
         public void resetScroll() { lineOffset = 0; }
@@ -330,17 +330,17 @@ public class RollingTextView extends View {
      * @return 是否页内滚屏成功
      */
     private boolean tryScrollWithinItem() {
-        boolean bb = false;
+        boolean scrolled = false;
 
         if (itemIndex < items.size()) {
             TextPage it = items.get(itemIndex);
             if (it.scrollPage()) {
                 scheduleNext();
-                bb = true;
+                scrolled = true;
             }
         }
 
-        return bb;
+        return scrolled;
     }
 
     /**
@@ -349,14 +349,14 @@ public class RollingTextView extends View {
      * @return 是否翻页成功
      */
     private boolean tryNextItem() {
-        boolean bb = false;
+        boolean moved = false;
 
         if ((itemIndex + 1) < items.size()) {
             showItem(itemIndex + 1);
-            bb = true;
+            moved = true;
         }
 
-        return bb;
+        return moved;
     }
 
     /**
@@ -460,10 +460,10 @@ public class RollingTextView extends View {
      * @return 错误代码
      */
     public int addText(String text, int fontSizeSp, int timeInterval) {
-        int bb = 0;
+        int result = 0;
 
         if (text == null) {
-            bb = -1;
+            result = -1;
         } else {
             // Defaults are 10 sp and 5000 ms. A null text returns -1 and adds no item.
             if (fontSizeSp <= 0) {
@@ -485,7 +485,7 @@ public class RollingTextView extends View {
             }
         }
 
-        return bb;
+        return result;
     }
 
     /**
