@@ -575,12 +575,11 @@ public class AdBannerView extends ViewGroup {
         }
 
         // 滚动文字区域
-        RollingTextView ctrl = new RollingTextView(getContext());
-            // A null title returns -1 and adds nothing, leaving only the message to roll.
-            ctrl.addText(titleText, BannerDimen.TitleFontSp.value, BannerDimen.TextTimeInterval.value);
-            ctrl.addText(msgText, BannerDimen.MsgFontSp.value, BannerDimen.TextTimeInterval.value);
-            ctrl.restart();
-        bannerText = ctrl;
+        bannerText = new RollingTextView(getContext());
+        // A null title returns -1 and adds nothing, leaving only the message to roll.
+        bannerText.addText(titleText, BannerDimen.TitleFontSp.value, BannerDimen.TextTimeInterval.value);
+        bannerText.addText(msgText, BannerDimen.MsgFontSp.value, BannerDimen.TextTimeInterval.value);
+        bannerText.restart();
         addView(bannerText);
 
         // 下载按钮
@@ -642,7 +641,7 @@ public class AdBannerView extends ViewGroup {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void animateIn(ViewGroup adViewContainer,  AnimateDirection animateDir) {
         // Below API 11 the banner appears with no transition.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // 收缩位移
             float shrink = 0.0f, width = getLayoutParams().width;
             if (width > 0) {
