@@ -64,9 +64,9 @@ public class RollingTextView extends View {
             paint.setTextSize(textSize);
 
             float nextLineWidth = 0.0f;
-            int start = 0, i = 0;
+            int start = 0;
             boolean hasReturnChar = false;
-            for (i = 0; i < text.length(); i++) {
+            for (int i = 0; i < text.length(); i++) {
                 String ch = text.substring(i, i + 1);
 
                 // A "\r" always ends a line. A "\n" that directly follows it adds nothing more, so
@@ -93,8 +93,7 @@ public class RollingTextView extends View {
                         if (i >= start) {
                             lines.add(text.substring(start, i));
                             start = i;
-                            nextLineWidth = 0.0f;
-                            nextLineWidth += textWidth;
+                            nextLineWidth = textWidth;
                         }
                     } else {
                         nextLineWidth += textWidth;
